@@ -119,7 +119,7 @@ public class KeyServiceReplacement {
 		return aes.doFinal(MessageDigest.getInstance("SHA-1").digest(request.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	private String answer(String contentId) throws GeneralSecurityException {
+	public String answer(String contentId) throws GeneralSecurityException {
 		Keys keys = issued.get(contentId);
 		if (keys == null) {
 			keys = new Keys(contentId);

@@ -42,8 +42,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Wowza module that gets keys from the key service when chunks are requested, then applies CENC
- * protection to DASH and FairPlay key settings to HLS. Static fields are shared by every
- * application using this class in the JVM, and the last onAppStart sets them.
+ * protection to DASH and FairPlay key settings to HLS. Each application has its own instance and
+ * settings, and its chunk handlers run one at a time, as they pass keys through its fields.
  */
 public class MinozaIntegration extends ModuleBase {
 
@@ -53,10 +53,10 @@ public class MinozaIntegration extends ModuleBase {
 	private String contentKey;
 	private String keyIdAsHex;
 	
-	private static Boolean debugMode;
+	private Boolean debugMode;
 	
-	private static String streamMapFilePath;
-	private static IHTTPStreamerSession globalHttpSession;
+	private String streamMapFilePath;
+	private IHTTPStreamerSession globalHttpSession;
 	
 	@SuppressWarnings("unused")
 	private String fairPlaySkdUri;
@@ -70,8 +70,10 @@ public class MinozaIntegration extends ModuleBase {
 	private String widevineKeyServiceUrl;
 	private String widevineProviderName;
 	private String widevinePsshData;
-	private static String widevineSigningKey;
-	private static String widevineSigningIv;
+	private String widevineSigningKey;
+	private String widevineSigningIv;
+	
+	private static final HttpClient httpClient = HttpClientBuilder.create().build();
 	
 	public void onAppStart(IApplicationInstance appInstance) throws Exception{
 		logMinozaMessage("Module version: " + this.getModuleVersion());
@@ -96,8 +98,8 @@ public class MinozaIntegration extends ModuleBase {
 		
 		WMSProperties applicationProperties = appInstance.getProperties();
 		
-		// Debug logging is on unless the property explicitly disables it. With it on, request and
-		// response bodies are logged.
+		// Debug logging is on unless the property explicitly disables it. With it on, request bodies
+		// are logged.
 		debugMode = applicationProperties.getPropertyBoolean("MinozaDebugMode", true);
 		
 		playReadyLicenseServiceUrl = applicationProperties.getPropertyStr("MinozaPlayReadyLicenseUrl", null);
@@ -139,11 +141,11 @@ public class MinozaIntegration extends ModuleBase {
 	
 	public void onHTTPSessionCreate(IHTTPStreamerSession httpSession) {
 		// Live chunk callbacks receive no session, so the live handlers reject whichever session
-		// was created most recently.
+		// was created most recently in this application.
 		globalHttpSession = httpSession;
 	}
 	
-	public void onHTTPMPEGDashEncryptionKeyVODChunk(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex index, CencInfo cencInfo, long chunkId) throws Exception {
+	public synchronized void onHTTPMPEGDashEncryptionKeyVODChunk(HTTPStreamerSessionMPEGDash httpSession, IHTTPStreamerMPEGDashIndex index, CencInfo cencInfo, long chunkId) throws Exception {
 		logMinozaMessage("Applying DASH VOD Stream encryption.");
 		
 		if(configurationFailure) {
@@ -163,7 +165,7 @@ public class MinozaIntegration extends ModuleBase {
 		logMinozaMessage("CENC VOD Stream encryption complete.");
 	}
 	
-	public void onHTTPMPEGDashEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CencInfo cencInfo, long chunkId) throws Exception {
+	public synchronized void onHTTPMPEGDashEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CencInfo cencInfo, long chunkId) throws Exception {
 		logMinozaMessage("Applying DASH Live Stream encryption.");
 		
 		if (configurationFailure) {
@@ -210,7 +212,7 @@ public class MinozaIntegration extends ModuleBase {
 		cencInfo.addDRM("playReadyDRM" + ":" + "9a04f079-9840-4286-ab92-e65be0885f95", prInfo);
 	}
 	
-	public void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex index, CupertinoEncInfo encInfo, long chunkId, int mode) throws Exception {
+	public synchronized void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex index, CupertinoEncInfo encInfo, long chunkId, int mode) throws Exception {
 		logMinozaMessage("Applying HLS VOD Stream encryption.");
 		
 		if(configurationFailure) {
@@ -237,7 +239,7 @@ public class MinozaIntegration extends ModuleBase {
 		logMinozaMessage("HLS VOD Stream encryption complete.");
 	}
 	
-	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CupertinoEncInfo encInfo, long chunkId, int mode) throws Exception {
+	public synchronized void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer liveStreamPacketizer, String streamName, CupertinoEncInfo encInfo, long chunkId, int mode) throws Exception {
 		logMinozaMessage("Applying HLS Live Stream encryption.");
 		
 		if (configurationFailure) {
@@ -312,7 +314,7 @@ public class MinozaIntegration extends ModuleBase {
 	 * Returns null both when the file is absent and when no line matches the stream.
 	 */
 	@SuppressWarnings("resource")
-	private static String checkForExistingStreamMapFileForValues(String mediaName) throws Exception {
+	private String checkForExistingStreamMapFileForValues(String mediaName) throws Exception {
 		logMinozaMessage("Checking stream map file for existing values.");
 		
 		String contentKeyId = null;
@@ -338,7 +340,7 @@ public class MinozaIntegration extends ModuleBase {
 	/**
 	 * Returns the new key id as a dashed UUID string.
 	 */
-	private static String createNewKeyIdAndUuidPair(String mediaName) throws Exception {
+	private String createNewKeyIdAndUuidPair(String mediaName) throws Exception {
 		
 		logMinozaMessage("Creating new stream map file.");
 		
@@ -349,7 +351,7 @@ public class MinozaIntegration extends ModuleBase {
 		return newcontentId;
 	}
 
-	private static String getContentKeyIdFromStreamMapFile (String mediaName) throws Exception {
+	private String getContentKeyIdFromStreamMapFile (String mediaName) throws Exception {
 		logMinozaMessage("Reading stream map file.");
 		
 		// Each line has the form "<stream name>:<content key id>"
@@ -385,7 +387,7 @@ public class MinozaIntegration extends ModuleBase {
 		return null;
 	}
 
-	private static String writeNewKeyIdWithRandomUuidPairToStreamMapFile(String mediaName) throws Exception {
+	private String writeNewKeyIdWithRandomUuidPairToStreamMapFile(String mediaName) throws Exception {
 		logMinozaDebugInfo("Creating new key value to stream map file.");
 		
 		String newKeyId = UUID.randomUUID().toString();
@@ -463,8 +465,6 @@ public class MinozaIntegration extends ModuleBase {
 			String responseBody = "";
 
 			try {
-				HttpClient httpClient = HttpClientBuilder.create().build(); 
-
 				HttpPost request = new HttpPost(widevineKeyServiceUrl);
 			    StringEntity params = new StringEntity(requestBody, "UTF-8");
 			
@@ -477,6 +477,7 @@ public class MinozaIntegration extends ModuleBase {
 			    if(!response.toString().contains("200 OK")) {
 			    	logMinozaError("Failed Minoza Key Service response received.");
 			    	logMinozaDebugInfo(response.toString());
+			    	EntityUtils.consume(response.getEntity());
 			    	throw new Exception();
 			    } else {
 			    	logMinozaMessage(response.toString());
@@ -486,7 +487,7 @@ public class MinozaIntegration extends ModuleBase {
 			    // Unwraps a body of the form {"response":"<base64>"} by text replacement, not JSON
 			    // parsing, so only the Base64 payload is left for decoding below.
 			    responseBody = EntityUtils.toString(entity).replace("{\"response\":\"", "").replace("\"}", "");
-			    logMinozaDebugInfo(responseBody);
+			    logMinozaDebugInfo("Response body of " + responseBody.length() + " characters received.");
 			    
 			} catch(Exception ex) {
 				logMinozaError("Error occurred while sending and handling Minoza Key Service request and response.");
@@ -564,7 +565,7 @@ public class MinozaIntegration extends ModuleBase {
 	 * characters. The IV must be 16 bytes (32 hex digits), and the key 16, 24 or 32 bytes, or
 	 * Cipher.init throws.
 	 */
-	private static String createSha1SignatureForWidevineKeyServiceRequest(String contentId, String keyServiceRequestJson) throws Exception {
+	private String createSha1SignatureForWidevineKeyServiceRequest(String contentId, String keyServiceRequestJson) throws Exception {
 		logMinozaMessage("Creating SHA1 signature for Widevine Key Service Request.");
 		
 		try {
@@ -602,7 +603,11 @@ public class MinozaIntegration extends ModuleBase {
 		httpSession.shutdown();
 	}
 	
-	private static void rejectGlobalHttpSession() {
+	private void rejectGlobalHttpSession() {
+		// With no session created yet there is none to reject, and the handler throws its own error.
+		if(globalHttpSession == null) {
+			return;
+		}
 		logMinozaError("Session rejected. Check the access log for more information.");
 		globalHttpSession.rejectSession();
 		globalHttpSession.shutdown();
@@ -616,7 +621,7 @@ public class MinozaIntegration extends ModuleBase {
 		getLogger().error("Minoza module error: " + errorMessage);
 	}
 	
-	private static void logMinozaDebugInfo(String debugInfo) {
+	private void logMinozaDebugInfo(String debugInfo) {
 		if(debugMode) {
 			getLogger().info("Minoza module debug info: " + debugInfo);
 		}

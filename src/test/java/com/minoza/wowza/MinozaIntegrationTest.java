@@ -9,16 +9,24 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import com.wowza.wms.application.ApplicationInstance;
@@ -76,10 +84,27 @@ public class MinozaIntegrationTest {
 				.filter(line -> !line.isEmpty()).collect(Collectors.toList());
 	}
 
+	private String contentIdOf(String stream) throws Exception {
+		String line = streamMap().stream().filter(l -> l.startsWith(stream + ":")).findFirst().orElseThrow();
+		return MinozaIntegrationUtilities.stringToBase64(line.substring(stream.length() + 1));
+	}
+
 	/** What the key service issued for the content id that the stream map gives the stream. */
 	private KeyServiceReplacement.Keys issuedFor(String stream) throws Exception {
-		String line = streamMap().stream().filter(l -> l.startsWith(stream + ":")).findFirst().orElseThrow();
-		return keyService.issued.get(MinozaIntegrationUtilities.stringToBase64(line.substring(stream.length() + 1)));
+		return keyService.issued.get(contentIdOf(stream));
+	}
+
+	/** What the module logged to standard output while running. */
+	private static String logOf(ThrowingRunnable running) throws Throwable {
+		PrintStream standardOut = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			running.run();
+		} finally {
+			System.setOut(standardOut);
+		}
+		return log.toString();
 	}
 
 	private void assertDashKeys(CencInfo cencInfo, String stream, int algorithm) throws Exception {
@@ -109,24 +134,28 @@ public class MinozaIntegrationTest {
 	}
 
 	@Test
-	public void startLogsVersionAndSuccess() throws Exception {
-		PrintStream standardOut = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true));
-		try {
+	public void startLogsVersionAndSuccess() throws Throwable {
+		WMSProperties quiet = properties();
+		quiet.setProperty("MinozaDebugMode", "false");
+		MinozaIntegration quietModule = start(quiet);
+		String log = logOf(() -> {
 			start(properties());
-		} finally {
-			System.setOut(standardOut);
-		}
-		assertTrue(log.toString().contains("Module version: 1.0.1"));
-		assertTrue(log.toString().contains("Module started successfully."));
+			quietModule.onHTTPMPEGDashEncryptionKeyLiveChunk(null, "live", new CencInfo(), 0);
+		});
+		assertTrue(log.contains("Module version: 1.0.1"));
+		assertTrue(log.contains("Module started successfully."));
+		// Another application's start leaves this one's debug setting as it was.
+		assertFalse(log.contains("Current stream name"));
 	}
 
 	@Test
-	public void dashVodChunkGetsIssuedKeys() throws Exception {
+	public void dashVodChunkGetsIssuedKeys() throws Throwable {
 		CencInfo cencInfo = new CencInfo();
-		start(properties()).onHTTPMPEGDashEncryptionKeyVODChunk(new HTTPStreamerSessionMPEGDash("vod"), null, cencInfo, 0);
+		MinozaIntegration module = start(properties());
+		String log = logOf(() -> module.onHTTPMPEGDashEncryptionKeyVODChunk(new HTTPStreamerSessionMPEGDash("vod"), null, cencInfo, 0));
 		assertDashKeys(cencInfo, "vod", 1);
+		// The key service's answer holds the content key, so the debug log leaves it out.
+		assertFalse(log.contains(Base64.getEncoder().encodeToString(keyService.answer(contentIdOf("vod")).getBytes(StandardCharsets.UTF_8))));
 	}
 
 	@Test
@@ -185,14 +214,20 @@ public class MinozaIntegrationTest {
 		WMSProperties properties = properties();
 		properties.setProperty("MinozaWidevineSigningKey", SIGNING_KEY.replace('0', '1'));
 		MinozaIntegration module = start(properties);
+		// With no session created yet there is none to reject, and the handler's own error comes out.
+		assertFalse(assertThrows(Exception.class, () -> module.onHTTPMPEGDashEncryptionKeyLiveChunk(null, "live", new CencInfo(), 0)) instanceof NullPointerException);
+		HTTPStreamerSessionMPEGDash liveSession = new HTTPStreamerSessionMPEGDash("live");
+		module.onHTTPSessionCreate(liveSession);
+		// Another application's start and session leave this one's signing key and session as they were.
+		HTTPStreamerSessionMPEGDash otherSession = new HTTPStreamerSessionMPEGDash("live");
+		start(properties()).onHTTPSessionCreate(otherSession);
 		HTTPStreamerSessionCupertino vodSession = new HTTPStreamerSessionCupertino("vod");
 		assertThrows(Exception.class, () -> module.onHTTPCupertinoEncryptionKeyVODChunk(vodSession, null, new CupertinoEncInfo(), 0, 0));
 		assertTrue(vodSession.isRejected() && vodSession.isShutdown());
 
-		HTTPStreamerSessionMPEGDash liveSession = new HTTPStreamerSessionMPEGDash("live");
-		module.onHTTPSessionCreate(liveSession);
 		assertThrows(Exception.class, () -> module.onHTTPMPEGDashEncryptionKeyLiveChunk(null, "live", new CencInfo(), 0));
 		assertTrue(liveSession.isRejected() && liveSession.isShutdown());
+		assertFalse(otherSession.isRejected());
 		assertTrue(keyService.issued.isEmpty());
 	}
 
@@ -211,7 +246,8 @@ public class MinozaIntegrationTest {
 	@Test
 	public void streamMapKeepsOneLinePerStream() throws Exception {
 		CencInfo first = new CencInfo();
-		start(properties()).onHTTPMPEGDashEncryptionKeyLiveChunk(null, "one", first, 0);
+		MinozaIntegration module = start(properties());
+		module.onHTTPMPEGDashEncryptionKeyLiveChunk(null, "one", first, 0);
 		List<String> lines = streamMap();
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).matches("one:[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
@@ -221,10 +257,35 @@ public class MinozaIntegrationTest {
 		assertEquals(lines, streamMap());
 		assertArrayEquals(first.getEncKeyBytes(), again.getEncKeyBytes());
 
+		// Another application's start leaves this one's stream map where it was.
+		new File(vhostHome.getRoot(), "conf/vod").mkdirs();
+		new MinozaIntegration().onAppStart(new ApplicationInstance("vod", vhostHome.getRoot().getPath(), properties()));
 		CencInfo other = new CencInfo();
-		start(properties()).onHTTPMPEGDashEncryptionKeyLiveChunk(null, "two", other, 0);
+		module.onHTTPMPEGDashEncryptionKeyLiveChunk(null, "two", other, 0);
 		assertEquals(2, streamMap().size());
 		assertFalse(Arrays.equals(first.getEncKeyBytes(), other.getEncKeyBytes()));
+	}
+
+	@Test
+	public void chunksAtTheSameTimeKeepTheirStreamsKeys() throws Exception {
+		MinozaIntegration module = start(properties());
+		List<Callable<CencInfo>> chunks = new ArrayList<>();
+		// Eight chunks start together each time: four for each of two new streams.
+		CyclicBarrier together = new CyclicBarrier(8);
+		for (int i = 0; i < 80; i++) {
+			String stream = "s" + i / 4;
+			chunks.add(() -> {
+				CencInfo cencInfo = new CencInfo();
+				together.await();
+				module.onHTTPMPEGDashEncryptionKeyLiveChunk(null, stream, cencInfo, 0);
+				return cencInfo;
+			});
+		}
+		List<Future<CencInfo>> done = Executors.newFixedThreadPool(8).invokeAll(chunks);
+		assertEquals(20, streamMap().size());
+		for (int i = 0; i < done.size(); i++) {
+			assertArrayEquals(issuedFor("s" + i / 4).key, done.get(i).get().getEncKeyBytes());
+		}
 	}
 
 	@Test
