@@ -58,7 +58,6 @@ public class MinozaIntegration extends ModuleBase {
 	private String streamMapFilePath;
 	private IHTTPStreamerSession globalHttpSession;
 	
-	@SuppressWarnings("unused")
 	private String fairPlaySkdUri;
 	private String fairPlayIv;
 	
@@ -127,7 +126,6 @@ public class MinozaIntegration extends ModuleBase {
 		} 
 	}
 
-	@SuppressWarnings("rawtypes")
 	private HashMap<String, String> setSystemEnvironmentVariables(IApplicationInstance appInstance, WMSProperties props) {
 		HashMap<String, String> pathMap = new HashMap<String, String>();
 		
@@ -313,7 +311,6 @@ public class MinozaIntegration extends ModuleBase {
 	/**
 	 * Returns null both when the file is absent and when no line matches the stream.
 	 */
-	@SuppressWarnings("resource")
 	private String checkForExistingStreamMapFileForValues(String mediaName) throws Exception {
 		logMinozaMessage("Checking stream map file for existing values.");
 		
@@ -409,7 +406,6 @@ public class MinozaIntegration extends ModuleBase {
 		return newKeyId;
 	}
 
-	@SuppressWarnings("deprecation")
 	private void handleMinozaKeyServiceRequest(String streamName) throws Exception {
 		logMinozaDebugInfo("Current stream name - " + streamName);
 		
