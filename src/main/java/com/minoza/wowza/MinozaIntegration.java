@@ -75,7 +75,7 @@ public class MinozaIntegration extends ModuleBase {
 	private static final HttpClient httpClient = HttpClientBuilder.create().build();
 	
 	public void onAppStart(IApplicationInstance appInstance) throws Exception{
-		logMinozaMessage("Module version: " + this.getModuleVersion());
+		logMinozaMessage("Module version: " + getModuleVersion());
 		logMinozaMessage("Module starting.");
 		
 		setConfigurationValues(appInstance);
@@ -341,11 +341,7 @@ public class MinozaIntegration extends ModuleBase {
 		
 		logMinozaMessage("Creating new stream map file.");
 		
-		String applicationConfHomePath = "${com.wowza.wms.context.VHostConfigHome}" + File.separator + "conf" + File.separator + "${com.wowza.wms.context.Application}" + File.separator;
-		File storeStreamMapFile = new File(applicationConfHomePath, "StreamMapFile.txt");
-		String newcontentId = writeNewKeyIdWithRandomUuidPairToStreamMapFile(mediaName);
-		
-		return newcontentId;
+		return writeNewKeyIdWithRandomUuidPairToStreamMapFile(mediaName);
 	}
 
 	private String getContentKeyIdFromStreamMapFile (String mediaName) throws Exception {
@@ -375,8 +371,7 @@ public class MinozaIntegration extends ModuleBase {
 		        	logMinozaMessage("Stream name found from stream map file- " + streamNameFromStreamMapFile);
 		        	logMinozaMessage("Connected stream content key id found from stream map file- " + contentKeyIdFromStreamMapFile);
 		        	
-		        	String contentKeyIdAsBase64 = MinozaIntegrationUtilities.stringToBase64(contentKeyIdFromStreamMapFile);
-		        	return contentKeyIdAsBase64;
+		        	return MinozaIntegrationUtilities.stringToBase64(contentKeyIdFromStreamMapFile);
 		        }		        
 		    }	
 		}
