@@ -111,10 +111,10 @@ public class MinozaIntegration extends ModuleBase {
 		
 		contentKeyIdAsBase64 = applicationProperties.getPropertyStr("AxinomContentKeyIdAsBase64", null);
 		
-		HashMap<String, String> moduleHashMap = setSystemEnvironmentVariables(appInstance, applicationProperties);
+		HashMap<String, String> pathMap = createPathMap(appInstance, applicationProperties);
 		// Resolves to <VHostConfigHome>/conf/<application name>/StreamMapFile.txt for this
 		// application.
-		streamMapFilePath = com.wowza.util.SystemUtils.expandEnvironmentVariables("${com.wowza.wms.context.VHostConfigHome}/conf/${com.wowza.wms.context.Application}/StreamMapFile.txt", moduleHashMap);
+		streamMapFilePath = com.wowza.util.SystemUtils.expandEnvironmentVariables("${com.wowza.wms.context.VHostConfigHome}/conf/${com.wowza.wms.context.Application}/StreamMapFile.txt", pathMap);
 		
 		try {
 			checkApplicationConfigurationParameters();
@@ -126,7 +126,7 @@ public class MinozaIntegration extends ModuleBase {
 		} 
 	}
 
-	private HashMap<String, String> setSystemEnvironmentVariables(IApplicationInstance appInstance, WMSProperties props) {
+	private HashMap<String, String> createPathMap(IApplicationInstance appInstance, WMSProperties props) {
 		HashMap<String, String> pathMap = new HashMap<String, String>();
 		
 		pathMap.put("com.wowza.wms.context.Application", appInstance.getApplication().getName());
