@@ -195,7 +195,7 @@ public class MinozaIntegration extends ModuleBase {
 		CencDRMInfoWidevine drmInfo = new CencDRMInfoWidevine();
 		drmInfo.setSystemId("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
 		drmInfo.setPsshData(Base64.decode(widevinePsshData));
-		cencInfo.addDRM("widevineDRM" + ":" + "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed", drmInfo);
+		cencInfo.addDRM("widevineDRM:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed", drmInfo);
 		
 		PlayReadyKeyInfo playReadyKeyInfo = new PlayReadyKeyInfo();
 		playReadyKeyInfo.setLicenseURL(playReadyLicenseServiceUrl);
@@ -207,7 +207,7 @@ public class MinozaIntegration extends ModuleBase {
 		
 		CencDRMInfoPlayready prInfo = new CencDRMInfoPlayready();
 		prInfo.setPlayReadyKeyInfo(playReadyKeyInfo);
-		cencInfo.addDRM("playReadyDRM" + ":" + "9a04f079-9840-4286-ab92-e65be0885f95", prInfo);
+		cencInfo.addDRM("playReadyDRM:9a04f079-9840-4286-ab92-e65be0885f95", prInfo);
 	}
 	
 	public synchronized void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino httpSession, IHTTPStreamerCupertinoIndex index, CupertinoEncInfo encInfo, long chunkId, int mode) throws Exception {
