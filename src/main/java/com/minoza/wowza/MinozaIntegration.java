@@ -218,7 +218,6 @@ public class MinozaIntegration extends ModuleBase {
 			throw new Exception("Minoza module error: Application configuration error!");
 		}
 		
-		// Only fetch keys when no encryption method has been assigned yet
 		int encryptionMethod = encInfo.getEncMethod();		
 		// Encryption method 0 triggers a key request; otherwise the key fields from an earlier
 		// request are reused.
